@@ -183,6 +183,13 @@ public class SerialTerm implements WindowListener {
 			aboutBox.setVisible(true);
 			return true;
 		}
+
+		/**
+		 * A confirmed Quit disposes this frame, and its windowClosed ends the process.
+		 */
+		public void handleClose() {
+			dispose();
+		}
 	}
 
 	private class New_menuListener implements java.awt.event.ActionListener {
@@ -283,6 +290,7 @@ public class SerialTerm implements WindowListener {
 					System.out.println("  "+port);
 			}
 		} else {
+			PlatformAdapterFrame.prepPlatform(prgname);
 			SerialTerm app = new SerialTerm(args);	
 			app.start(); 
 		}
