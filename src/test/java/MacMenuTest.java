@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.util.Arrays;
 
 import javax.swing.SwingUtilities;
@@ -11,7 +10,6 @@ import org.junit.Test;
 
 import com.apple.eawt.Application;
 import com.apple.eawt.ApplicationEvent;
-import com.evvemex.AboutBox;
 
 /**
  * SerialTerm as on macOS: About and Quit come from the application menu, here the stand-in of
@@ -36,7 +34,7 @@ public class MacMenuTest {
 			// The application menu's events arrive on the event thread.
 			ApplicationEvent about = new ApplicationEvent();
 			SwingUtilities.invokeLater(() -> Application.listeners.forEach(listener -> listener.handleAbout(about)));
-			Rig.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof AboutBox && w.isShowing()), "the About box");
+			Rig.waitFor(() -> Rig.about() != null, "the About box");
 			assertTrue(about.isHandled());
 
 			Rig.trapExit();

@@ -26,6 +26,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import com.evvemex.AboutBox;
+
 import jssc.SerialPort;
 
 /**
@@ -135,6 +137,13 @@ class Rig {
 					text += (text.endsWith(":") ? " " : ", ") + ((JMenuItem)c).getText();
 		}
 		return text;
+	}
+
+	static Window about() {
+		for (Window window : Window.getWindows())
+			if (window instanceof AboutBox && window.isShowing())
+				return window;
+		return null;
 	}
 
 	/** Clicks the menu item without waiting on it, since it may open a modal dialog. */

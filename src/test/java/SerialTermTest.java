@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,8 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import com.evvemex.AboutBox;
 
 import jssc.SerialPort;
 
@@ -94,18 +91,11 @@ public class SerialTermTest {
 	@Test
 	public void job05_about() throws Exception {
 		Rig.clickMenu(control, "Help", "About");
-		Rig.waitFor(() -> about() != null, "the About box");
-		String text = Rig.texts(about());
+		Rig.waitFor(() -> Rig.about() != null, "the About box");
+		String text = Rig.texts(Rig.about());
 		assertTrue(text, text.contains("SerialTerm\n2.2\n") && text.contains(" jSSC library, version 2.")
 				&& text.contains("JDK " + System.getProperty("java.version") + "\nCopyright \u00A9 2011-2020 Acme Widgets Inc.\n"
 						+ "Copyright \u00A9 2006-2011 Sample Devices Inc.\nAll Rights Reserved.\n"));
-	}
-
-	static Window about() {
-		for (Window window : Window.getWindows())
-			if (window instanceof AboutBox && window.isShowing())
-				return window;
-		return null;
 	}
 
 	@Test
