@@ -24,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
@@ -367,8 +368,9 @@ public class SerialTermPanel extends JPanel implements KeyListener
 				else
 					bs = new String(cs).getBytes();
 					
+				if (null != serialPort[0])
 				try { serialPort[0].writeBytes(bs); } 
-				catch (SerialPortException ex) { }
+				catch (SerialPortException ex) { showStatus(false); }
 			}
 			else if ( '\n' == e.getKeyChar() )
 			{
@@ -439,8 +441,11 @@ public class SerialTermPanel extends JPanel implements KeyListener
 		else if (e.getSource() == m_ComSpeed[0] || e.getSource() == m_ComSpeed[1])
 		{
 			int port = (e.getSource() == m_ComSpeed[0])?0:1;
-			// The speed box is editable, so the typed text is parsed as a decimal baud rate.
-			int nSpeed = Integer.parseInt( m_ComSpeed[port].getSelectedItem().toString(), 10 );
+			// The speed box is editable, so the typed text is parsed as a decimal baud rate; text
+			// that is no number keeps the current speed.
+			int nSpeed = serialPortSpeed[port];
+			try { nSpeed = Integer.parseInt( m_ComSpeed[port].getSelectedItem().toString(), 10 ); }
+			catch (NumberFormatException ex) { }
 			initializeInterface( port, serialPortName[port], nSpeed, serialPortConfig[port] );
 		}
 		else if (e.getSource() == m_ComConfig[0] || e.getSource() == m_ComConfig[1])
@@ -468,7 +473,7 @@ public class SerialTermPanel extends JPanel implements KeyListener
 				typingArea.setVisible( false );
 				// If port B has no name, each listed port from index 1 is tried with port A's
 				// speed and config until one opens. getItemAt returns null past the end, which
-				// stops the loop.
+				// stops the loop. Otherwise the port B that other modes closed is reopened.
 				if (null == serialPortName[1])
 				{
 					int i=1;
@@ -479,6 +484,8 @@ public class SerialTermPanel extends JPanel implements KeyListener
 						if (initializeInterface( 1, port, spd, cfg ))
 							break;
 				}
+				else
+					initializeInterface( 1, serialPortName[1], serialPortSpeed[1], serialPortConfig[1] );
 				m_EOLMode.setEnabled(false);
 				p_Fwd.setVisible(true);
 				FwdMode=true;
@@ -549,8 +556,12 @@ public class SerialTermPanel extends JPanel implements KeyListener
 					int BytesReady = e.getEventValue();
 					if (BytesReady > 0)
 					{
-						byte[] buffer = serialPort[port_index].readBytes(BytesReady);
-						showInfo( port_index, buffer, BytesReady );
+						final byte[] buffer = serialPort[port_index].readBytes(BytesReady);
+						final int slot = port_index;
+						// The display is updated on the event thread, like all other Swing changes.
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() { showInfo( slot, buffer, BytesReady ); }
+						});
 						// In Forward mode the bytes just read are written unchanged to the other
 						// port, if it is open.
 						if (FwdMode)
@@ -591,7 +602,7 @@ public class SerialTermPanel extends JPanel implements KeyListener
 		byte[] dataBytes = what.getBytes();
 
 		int start = 0;
-		int len = what.length() - 1;  // the last char is the newline of the Enter key
+		int len = dataBytes.length - 1;  // the last byte is the newline of the Enter key
 		byte[] sendBytes = dataBytes;
 		int sendLen = len;
 		// Hex pairs are packed high nibble first. A lone last digit becomes a low nibble, so "1a
@@ -661,6 +672,7 @@ public class SerialTermPanel extends JPanel implements KeyListener
 			start = 0;
 		}
 			
+		if (null != serialPort[0])
 		try
 		{
 			for (int i=0; i < sendLen; i++)
@@ -673,7 +685,7 @@ public class SerialTermPanel extends JPanel implements KeyListener
 				for (int i=0; i < dataBytesCR.length; i++)
 					serialPort[0].writeByte( dataBytesCR[i] );
 			}
-		} catch (SerialPortException ex) { } // ignore the error.
+		} catch (SerialPortException ex) { showStatus(false); }
 
 
 		// The echo and the history entry show the cleaned hex text, not what was typed.

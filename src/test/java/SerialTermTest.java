@@ -9,9 +9,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JMenuBar;
+import javax.swing.SwingUtilities;
+import javax.swing.event.CaretListener;
 import javax.swing.text.StyleConstants;
 
 import org.junit.AfterClass;
@@ -19,6 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.evvemex.AboutBox;
+import com.evvemex.platformappadapter.PlatformAdapterFrame;
 
 import jssc.SerialPort;
 
@@ -96,6 +104,33 @@ public class SerialTermTest {
 		assertTrue(text, text.contains("SerialTerm\n2.2\n") && text.contains(" jSSC library, version 2.")
 				&& text.contains("JDK " + System.getProperty("java.version") + "\nCopyright \u00A9 2011-2020 Acme Widgets Inc.\n"
 						+ "Copyright \u00A9 2006-2011 Sample Devices Inc.\nAll Rights Reserved.\n"));
+		AboutBox another = Rig.edt(() -> new AboutBox(SerialTerm.AppName, SerialTerm.VERSION, SerialTerm.Copyright_str, null));
+		assertTrue(Rig.texts(another).endsWith("Sample Devices Inc.\nAll Rights Reserved.\n"));
+		another.dispose();
+	}
+
+	@Test
+	public void job05_madeActionsRunOnce() throws Exception {
+		List<String> calls = new Vector<String>();
+		PlatformAdapterFrame frame = Rig.edt(() -> new PlatformAdapterFrame("made") {
+			{
+				aboutAction = makeAction("About");
+				preferencesAction = makeAction("Preferences");
+				quitAction = makeAction("Quit");
+				registerWithAdapter(new JMenuBar());
+			}
+			public boolean doAbout(Object e) { return calls.add("about"); }
+			public boolean doPreferences(Object e) { return calls.add("preferences"); }
+			public boolean doQuit(Object e) { return calls.add("quit"); }
+		});
+		Rig.edt(() -> {
+			frame.getAboutMenuItem().doClick();
+			frame.getPreferencesMenuItem().doClick();
+			frame.getQuitMenuItem().doClick();
+			frame.dispose();
+			return null;
+		});
+		assertEquals("[about, preferences, quit]", calls.toString());
 	}
 
 	@Test
@@ -106,6 +141,8 @@ public class SerialTermTest {
 		try {
 			choose(panel.m_ComPort[0], "/dev/tty.serial2");
 			assertEquals("COM Error", panel.l_status.getText());
+			Rig.type(panel.typingArea, "lost\n");
+			assertEquals("", Rig.edt(() -> panel.typingArea.getText()));
 			choose(panel.m_ComPort[0], "/dev/tty.serial1");
 			choose(panel.m_ComPort[0], "Reset");
 			assertEquals(2, panel.m_ComPort[0].getItemCount());
@@ -133,10 +170,15 @@ public class SerialTermTest {
 	public void job10_sendLine() throws Exception {
 		mode("ASCII > ASCII");
 		choose(panel.m_EOLMode, "CR+NL");
+		List<Boolean> onEventThread = new Vector<Boolean>();
+		CaretListener caret = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
+		panel.displayArea.addCaretListener(caret);
 		Rig.type(panel.typingArea, "hello\n");
 		assertEquals("hello\r\n", deviceA.readString(7, 5000));
 		deviceA.writeString("world\n");
 		Rig.waitShown(panel, "hello\nworld\n\n");
+		panel.displayArea.removeCaretListener(caret);
+		assertTrue(onEventThread.toString(), onEventThread.size() > 1 && !onEventThread.contains(false));
 	}
 
 	@Test
@@ -188,6 +230,11 @@ public class SerialTermTest {
 			Rig.edt(() -> { panel.showInfo(0, "0123456789ABCDEF\0XYZ".getBytes(), 20); return null; });
 			Rig.waitShown(panel, " 30 31 32 33 34 35 36 37 38 39 41 42 43 44 45 46    0123456789ABCDEF\n"
 					+ " 00 58 59 5A" + "   ".repeat(12) + "    .XYZ\n");
+
+			mode("ASCII > ASCII");
+			mode("Forward");
+			deviceB.writeString("back");
+			assertEquals("back", deviceA.readString(4, 5000));
 		} finally {
 			mode("ASCII > ASCII");
 		}

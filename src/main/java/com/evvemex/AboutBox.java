@@ -22,9 +22,9 @@ public class AboutBox extends JFrame implements ActionListener {
     protected JLabel titleLabel;
     protected JLabel aboutLabel[];
     /**
-     * These counts are static and shared by every instance; the constructor adds to labelCount[1].
+     * Each instance has its own counts; the constructor adds to labelCount[1].
      */
-    protected static int labelCount[] = { 4, 4 };
+    protected int labelCount[] = { 4, 4 };
     protected static int aboutWidth = 280;
     protected static int aboutHeight = 230;
     protected static int aboutTop = 200;

@@ -121,7 +121,9 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener {
 	        	fileMenu.addSeparator();
 	        }
 	        fileMenu.add(quitMI);
-			quitMI.addActionListener(this);
+	        // A platformAction already routes the click to actionPerformed.
+	        if (!(quitAction instanceof platformAction))
+				quitMI.addActionListener(this);
 
 	        if (null != preferencesAction) {
 		        if (null == editMenu) {
@@ -131,7 +133,8 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener {
 		        	editMenu.addSeparator();
 		        }
 		        editMenu.add(preferencesMI = new JMenuItem(preferencesAction));
-				preferencesMI.addActionListener(this);
+		        if (!(preferencesAction instanceof platformAction))
+					preferencesMI.addActionListener(this);
 	        }
 	        
 	        
@@ -143,7 +146,8 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener {
 		        	helpMenu.addSeparator();
 		        }
 		        helpMenu.add(aboutMI = new JMenuItem(aboutAction));
-				aboutMI.addActionListener(this);
+		        if (!(aboutAction instanceof platformAction))
+					aboutMI.addActionListener(this);
 	        }
 		}
 		
@@ -311,7 +315,9 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener {
        		if (null != bsClass) {
        			Method bsShowMethod = bsClass.getMethod("showDocument", java.net.URL.class);
        			if (null != bsShowMethod) {
-       				bsShowMethod.invoke(null, docURL);
+       				// showDocument is an instance method: the service comes from ServiceManager.lookup
+       				Object bs = Class.forName("javax.jnlp.ServiceManager").getMethod("lookup", String.class).invoke(null, bsClass.getName());
+       				bsShowMethod.invoke(bs, docURL);
        				return true;
        			}
        		}
@@ -341,7 +347,7 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener {
        			/* Wait for it to finish */
        			pr.waitFor();
 		        /* Check termination code */
-		        pr.exitValue();
+		        return 0 == pr.exitValue();
        		}
        	} catch (Exception ex) {
        		ex.printStackTrace();
