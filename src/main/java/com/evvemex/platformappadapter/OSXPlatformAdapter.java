@@ -81,38 +81,38 @@ public class OSXPlatformAdapter {
     		throws Exception {
         // Register one proxied ApplicationListener per handler, each delegating
         // to the matching do* method of the frame.
-    	Class<?> classArray2 [] = {Object.class};
+    	Class<?> handlerParams [] = {Object.class};
     	
 		// Set handler for QUIT
-		setHandler("handleQuit", "doQuit",classArray2);
+		setHandler("handleQuit", "doQuit",handlerParams);
 		
 		// Set handler for ABOUT
-		setHandler("handleAbout", "doAbout",classArray2);
+		setHandler("handleAbout", "doAbout",handlerParams);
 		// Enable the About menu
         appInvokeBoolean("setEnabledAboutMenu", true);
 		
         // Set handler for PREFERENCES if it is present
         if (theAppFrame.hasPreferences()) {
-        	setHandler("handlePreferences", "doPreferences",classArray2);
+        	setHandler("handlePreferences", "doPreferences",handlerParams);
         	// Enable the Preferences menu
 			appInvokeBoolean("setEnabledPreferencesMenu", true);
         }
 		
 		// Set handler for OPEN APPLICATION
-		setHandler("handleOpenApplication", "doOpenApplication",classArray2);
+		setHandler("handleOpenApplication", "doOpenApplication",handlerParams);
 		// Set handler for OPENFILE
-		setHandler("handleOpenFile", "doOpenFile",classArray2);
+		setHandler("handleOpenFile", "doOpenFile",handlerParams);
 		// Set handler for PRINTFILE
-		setHandler("handlePrintFile", "doPrintFile",classArray2);
+		setHandler("handlePrintFile", "doPrintFile",handlerParams);
     }
     
     /**
      * Each proxy implements ApplicationListener but forwards only the one method named by
      * signature.
      */
-    private void setHandler(String signature, String methodName, Class<?>[] classArray4) 
+    private void setHandler(String signature, String methodName, Class<?>[] paramTypes) 
     		throws Exception {
-    	Method targetMethod = getAppMethod(methodName, classArray4);
+    	Method targetMethod = getAppMethod(methodName, paramTypes);
         
     	OSXEventAdapter adapter = new OSXEventAdapter(signature, theAppFrame, targetMethod);
         
@@ -128,18 +128,18 @@ public class OSXPlatformAdapter {
      * AppFrame, doAbout is found on AppFrame and doQuit on PlatformAdapterFrame. If neither
      * declares the method, NoSuchMethodException aborts the whole registration.
      */
-    private Method getAppMethod(String methodName, Class<?> classArray4[]) 
+    private Method getAppMethod(String methodName, Class<?> paramTypes[]) 
     		throws Exception {
     	Method targetMethod;
 
     	try {
-    		targetMethod = theAppFrame.getClass().getDeclaredMethod(methodName,classArray4);
+    		targetMethod = theAppFrame.getClass().getDeclaredMethod(methodName,paramTypes);
      } catch (NoSuchMethodException ex) {
      	targetMethod = null;
      }
      
      if (null == targetMethod) {
-     	targetMethod = theAppFrame.getClass().getSuperclass().getDeclaredMethod(methodName,classArray4);
+     	targetMethod = theAppFrame.getClass().getSuperclass().getDeclaredMethod(methodName,paramTypes);
      }
      return targetMethod;
     }
