@@ -185,15 +185,13 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener {
 	 * the default close operation ends the process.
 	 */
 	public void registerCloseListener() {
-		final PlatformAdapterFrame self = this;
-
 		// Make sure a close request of this window reaches handleClose()
 		this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		this.addWindowListener(new WindowAdapter() {
 			// Something is requesting that this window close
 			public void windowClosing(WindowEvent evt) {
 				// Pass this on to our subclasses
-				self.handleClose();
+				handleClose();
 			}
 		});
 	}
@@ -380,15 +378,15 @@ public class PlatformAdapterFrame extends JFrame implements ActionListener {
 	}
     
     /**
-     * The frame is brought to the front so the dialog appears over it. YES_OPTION and OK_OPTION
-     * are both 0, so Yes confirms. handleClose runs only on Yes; this method itself never exits.
+     * The frame is brought to the front so the dialog appears over it. handleClose runs only on
+     * Yes; this method itself never exits.
      */
     public boolean doQuit(Object e) {
     	boolean exit = false;
     	
     	this.toFront();
 
-    	if (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(this,
+    	if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
     			quitPrompt,
     			quitTitle,
     			JOptionPane.YES_NO_OPTION	)) {
