@@ -53,11 +53,10 @@ public class SerialTerm implements WindowListener {
 	}
 	
 	public void start() {
-        final AppFrame appUI = masterFrame;
         EventQueue.invokeLater(
                 new Runnable() {
                     public void run() {
-                        ((JFrame)appUI).setVisible(true);
+                        masterFrame.setVisible(true);
                     }
                 }
         );
