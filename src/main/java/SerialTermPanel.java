@@ -191,7 +191,7 @@ public class SerialTermPanel extends JPanel implements KeyListener
 
 		
 		JPanel  p_bottom = new JPanel();
-		l_version = new JLabel("v2.2");
+		l_version = new JLabel("v" + SerialTerm.VERSION);
 		p_bottom.add( l_version );
 		c_PrefixStamp = new JCheckBox( "Stamp" );
 		c_PrefixStamp.addActionListener( this );
@@ -274,7 +274,7 @@ public class SerialTermPanel extends JPanel implements KeyListener
 
 		// Find index in comboboxes
 		for (int i=1; i < m_ComPort[port].getItemCount(); i++)
-			if (m_ComPort[port].getItemAt(i).toString().equals( portName ) )
+			if (m_ComPort[port].getItemAt(i).equals( portName ) )
 				{ m_ComPort[port].removeActionListener(this); m_ComPort[port].setSelectedIndex(i);  m_ComPort[port].addActionListener(this); break; }
 
 		// The search above starts at 1 to skip "Reset". The listener is removed around each
@@ -363,7 +363,7 @@ public class SerialTermPanel extends JPanel implements KeyListener
 				char[] cs = {e.getKeyChar()};
 				byte[] bs = {};
 				
-				if ( '\n' == (int)cs[0] )
+				if ( '\n' == cs[0] )
 					bs = eolData[eolMode].getBytes();
 				else
 					bs = new String(cs).getBytes();
@@ -898,10 +898,9 @@ public class SerialTermPanel extends JPanel implements KeyListener
 		int terminalMode=0;
 		String[] paramports = getPorts();
 		Vector<String> ports = new Vector<String>();
-		Vector<Object> valid = new Vector<Object>();  // just a placeholder item...
 			
 		// The default port is the last one found. If none is found, the method returns null.
-		for (String s : paramports)  { ports.add(s); port=s; valid.add( new Boolean(false) ); }
+		for (String s : paramports)  { ports.add(s); port=s; }
 
 		while ((args != null) && (i < args.length))
 		{
@@ -944,14 +943,14 @@ public class SerialTermPanel extends JPanel implements KeyListener
 				// loop stops when the list is empty. A requested name that is not listed removes
 				// nothing.
 				for (i=0; i < ports.size(); i++)
-					if (((String)ports.elementAt(i)).toString().equals(port))
+					if (ports.elementAt(i).equals(port))
 					{
 						ports.remove( i );
 						break;
 					} 
 				if (ports.size() < 1)
 					break;
-				port = ((String)ports.elementAt(ports.size()-1)).toString();	
+				port = ports.elementAt(ports.size()-1);	
 			}	
 				
 			if (terminalMode != 0)  // Start in terminal mode
