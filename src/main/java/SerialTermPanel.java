@@ -610,18 +610,18 @@ public class SerialTermPanel extends JPanel implements KeyListener
 		if (hexModeOut)
 		{
 			// Scan the input, discarding non-Hex, putting in Caps.
-			byte[] dataBytes2 = new byte[ len + (len%2) ];
-			byte[] dataBytes3 = new byte[ dataBytes2.length/2 ];
+			byte[] hexText = new byte[ len + (len%2) ];
+			byte[] hexBytes = new byte[ hexText.length/2 ];
 			byte hex=0;  // Value of the first Hex char
 			byte hex_ch=0;  // The first Hex char
-			int idx2=0;
-			int idx3=0;
+			int hexTextLen=0;
+			int hexBytesLen=0;
 			int Hexs=0;   // Number of Hex chars
 			int idx;
 			byte ch;
 			byte h;
 			
-			for (int i=0; i < dataBytes2.length; i++)
+			for (int i=0; i < hexText.length; i++)
 			{
 				idx = i+start;
 				ch = (byte)(dataBytes[idx] & ~0x20); // Capitalize the char
@@ -651,24 +651,24 @@ public class SerialTermPanel extends JPanel implements KeyListener
 					else
 					{
 						h = (byte) ( 0xff & ((hex << 4) | h)  );
-						dataBytes2[idx2++] = hex_ch;
-						dataBytes2[idx2++] = ch;
-						dataBytes3[idx3++] = h;
+						hexText[hexTextLen++] = hex_ch;
+						hexText[hexTextLen++] = ch;
+						hexBytes[hexBytesLen++] = h;
 						Hexs=0;
 					}
 				}
 			}
 			if (0 != Hexs)
 			{
-				dataBytes2[ idx2++ ] = '0';
-				dataBytes2[ idx2++ ] = hex_ch;
-				dataBytes3[ idx3++ ] = hex;
+				hexText[ hexTextLen++ ] = '0';
+				hexText[ hexTextLen++ ] = hex_ch;
+				hexBytes[ hexBytesLen++ ] = hex;
 			}
 			// Write raw data
-			len = idx2;
-			dataBytes = dataBytes2;
-			sendBytes = dataBytes3;
-			sendLen = idx3;
+			len = hexTextLen;
+			dataBytes = hexText;
+			sendBytes = hexBytes;
+			sendLen = hexBytesLen;
 			start = 0;
 		}
 			
@@ -681,9 +681,9 @@ public class SerialTermPanel extends JPanel implements KeyListener
 			// A line end is added only to text input. Hex output is sent exactly as packed.
 			if (!hexModeOut)
 			{
-				byte[] dataBytesCR = eolData[eolMode].getBytes();
-				for (int i=0; i < dataBytesCR.length; i++)
-					serialPort[0].writeByte( dataBytesCR[i] );
+				byte[] eolBytes = eolData[eolMode].getBytes();
+				for (int i=0; i < eolBytes.length; i++)
+					serialPort[0].writeByte( eolBytes[i] );
 			}
 		} catch (SerialPortException ex) { showStatus(false); }
 
